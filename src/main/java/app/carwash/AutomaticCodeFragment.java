@@ -1,0 +1,114 @@
+package app.carwash;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import ca.tech1st.kermancarwash.R;
+
+public class AutomaticCodeFragment extends BaseWashFragment {
+
+    Button startButton;
+    String enteredCode;
+
+    private void showCodeDialog(final View view) {
+        try {
+            final LayoutInflater inflater = LayoutInflater.from(getActivity());
+            final View dialogView = inflater.inflate(R.layout.washcode_dialog, null);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.n(dialogView);
+
+
+            final String prefCode = getActivity().getPreferences(0).getString("rewardCode","");
+            final TextView textview = dialogView.findViewById(R.id.edittextWashCode);
+            if(prefCode.length()==6){
+                textview.setText(prefCode);
+            }
+
+            builder.d(false)
+                    .k("Use Code", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            //get the code entered
+                            EditText wc = dialogView.findViewById(R.id.edittextWashCode);
+                            enteredCode = wc.getText().toString();
+                            if (enteredCode.length() == 6) {
+                                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                final View focus = wc;
+                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                submitCode();
+                            } else {
+                                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                final View focus = wc;
+                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                showToast("Invalid wash code \nPlease try again");
+                            }
+                        }
+                    })
+                    .i("Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            EditText wc = dialogView.findViewById(R.id.edittextWashCode);
+                            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            final View focus = wc;
+                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                            dialog.cancel();
+                        }
+                    });
+
+            final AlertDialog dialog = builder.a();
+            dialog.show();
+
+
+            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+
+        } catch (Exception e) {
+        }
+    }
+
+    public void submitCode() {
+        try {
+            if (hasNetwork() && isTransactionAllowed() && isPaymentReady()) {
+                runTransaction("wca", "WASH0", "0", enteredCode, "6");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_codeautomatic, container, false);
+
+        startButton = (Button) view.findViewById(R.id.btnAutomaticCode);
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.CAMERA);
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[]{Manifest.permission.CAMERA},
+                            1);
+                }else {
+                    showCodeDialog(view);
+                }
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,138 @@
+package app.carwash;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import ca.tech1st.kermancarwash.R;
+
+public class QrScanFragment2 extends BaseWashFragment {
+
+    SurfaceView cameraPreview;
+    private CameraSource cameraSource;
+    boolean torchOn = false;
+    int scanDone = 0;
+
+    private void toggleTorch(){
+
+        if(torchOn == false) {
+            cameraSource.setFlashMode("torch");
+            torchOn = true;
+        }
+        else {
+            cameraSource.setFlashMode("off");
+            torchOn = false;
+        }
+    }
+
+
+    @SuppressLint("InlinedApi")
+    private void startCamera(boolean startAutoFocus, boolean useFlash) {
+
+        final Context context = getActivity().getApplicationContext();
+
+        k2.a_2 barcodeDetector =
+                new l2.b_2.a_2(context).a();
+
+        int mode = 0;
+        @SuppressLint("InlinedApi")
+        final CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), barcodeDetector).setFacing(mode).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f).setFocusMode(startAutoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null);
+        cameraSource = builder.build();
+
+        cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @SuppressLint("MissingPermission")
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                    }
+                    cameraSource.start(cameraPreview.getHolder());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                cameraSource.stop();
+            }
+        });
+
+        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b(k2.a_2.a_3<l2.a_2> detections) {
+
+                final SparseArray<l2.a_2> barcodes = detections.a();
+
+                if (barcodes.size() != 0) {
+                    String testString = String.valueOf(barcodes.valueAt(0).g);
+
+                    if(testString.equals("tech1stautoteller")){
+                        if(scanDone == 0) {  //to prevent two screens
+                            scanDone = 1;
+                            getFragmentManager().beginTransaction().replace(R.id.content_frame, new WaitFragment2()).commit();
+                        }
+                    }
+                }
+            }
+
+        });
+
+    }
+
+
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_qrscan, container, false);
+
+        cameraPreview = (SurfaceView) rootView.findViewById(R.id.camera_preview);
+        Button cancelButton2 = (Button) rootView.findViewById(R.id.btnCancel2);
+        Button lightButton = (Button) rootView.findViewById(R.id.btnLight);
+
+        cancelButton2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepFragment()).commit();
+
+            }
+        });
+
+        lightButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                toggleTorch();
+            }
+        });
+
+
+        startCamera(true, false);
+
+        return rootView;
+
+    }
+
+}
