@@ -29,7 +29,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
             final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View dialogView = inflater.inflate(R.layout.washcode_dialog, null);
             final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.n(dialogView);
+            builder.setView(dialogView);
 
 
             final String prefCode = getActivity().getPreferences(0).getString("rewardCode","");
@@ -38,8 +38,8 @@ public class AutomaticCodeFragment extends BaseWashFragment {
                 textview.setText(prefCode);
             }
 
-            builder.d(false)
-                    .k("Use Code", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false)
+                    .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             //get the code entered
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
@@ -57,7 +57,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
                             }
                         }
                     })
-                    .i("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
                             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -67,7 +67,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
                         }
                     });
 
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
 

@@ -25,7 +25,7 @@ public class PetWashCodeFragment extends BaseWashFragment {
             final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View dialogView = inflater.inflate(R.layout.washcode_dialog, null);
             final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.n(dialogView);
+            builder.setView(dialogView);
 
             final String prefCode = getActivity().getPreferences(0).getString("rewardCode","");
             final TextView textview = dialogView.findViewById(R.id.edittextWashCode);
@@ -33,8 +33,8 @@ public class PetWashCodeFragment extends BaseWashFragment {
                 textview.setText(prefCode);
             }
 
-            builder.d(false)
-                    .k("Use Code", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false)
+                    .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             //get the code entered
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
@@ -53,7 +53,7 @@ public class PetWashCodeFragment extends BaseWashFragment {
 
                         }
                     })
-                    .i("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
                             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -62,7 +62,7 @@ public class PetWashCodeFragment extends BaseWashFragment {
                             dialog.cancel();
                         }
                     });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.show();
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -17,6 +17,10 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import ca.tech1st.kermancarwash.R;
 
 public class QrScanFragment2 extends BaseWashFragment {
@@ -44,8 +48,8 @@ public class QrScanFragment2 extends BaseWashFragment {
 
         final Context context = getActivity().getApplicationContext();
 
-        k2.a_2 barcodeDetector =
-                new l2.b_2.a_2(context).a();
+        Detector<Barcode> barcodeDetector =
+                new BarcodeDetector.Builder(context).build();
 
         int mode = 0;
         @SuppressLint("InlinedApi")
@@ -76,18 +80,18 @@ public class QrScanFragment2 extends BaseWashFragment {
             }
         });
 
-        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a() {
+            public void release() {
             }
 
             @Override
-            public void b(k2.a_2.a_3<l2.a_2> detections) {
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
 
-                final SparseArray<l2.a_2> barcodes = detections.a();
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
                 if (barcodes.size() != 0) {
-                    String testString = String.valueOf(barcodes.valueAt(0).g);
+                    String testString = String.valueOf(barcodes.valueAt(0).rawValue);
 
                     if(testString.equals("tech1stautoteller")){
                         if(scanDone == 0) {  //to prevent two screens
