@@ -26,6 +26,7 @@ import ca.tech1st.kermancarwash.R;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -829,7 +830,7 @@ public class HomeFragment extends BaseWashFragment {
                 SystemClock.sleep(7000);
                 if (prefs.getBoolean("tokenRefreshed", false)) {
                     if (FirebaseMessaging.getInstance().getToken() != null) {
-                        String token = FirebaseMessaging.getInstance().getToken().toString();
+                        String token = Tasks.await(FirebaseMessaging.getInstance().getToken());
                         String userId = prefs.getString("userId", "");
                         URL url = new URL("https://api.service.example/app/cw.svc/t");
                         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();

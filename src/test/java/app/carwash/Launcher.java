@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.carwash.stubs.CarWashServer;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric, prints the controls of its first screen and writes the screen's
+ * Starts the server stand-in and the app in Robolectric, prints the controls of its first screen and writes the screen's
  * picture to target/home.png. Run only by README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,8 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        CarWashServer.start();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "app.carwash.firebaseinitprovider");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();

@@ -1,0 +1,184 @@
+package app.carwash;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.carwash.stubs.CarWashServer;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import ca.tech1st.kermancarwash.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as a user would: MainActivity against the server stand-in, with the AsyncTasks run
+ * to their end and the main looper idled after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.DeviceToast.class)
+public abstract class AppTest {
+    private static final AtomicInteger customers = new AtomicInteger();
+    protected CarWashServer server;
+    protected MainActivity activity;
+    private PausedExecutorService background;
+
+    /** The device's part: a text toast gets the view that BaseWashFragment.showToast centres. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            LinearLayout view = new LinearLayout(context);
+            TextView textView = new TextView(context);
+            textView.setText(text);
+            view.addView(textView);
+            toast.setView(view);
+            toast.setDuration(duration);
+            return toast;
+        }
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        server = CarWashServer.start();
+        // the host's part: a device creates the manifest's content providers before the app starts
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "app.carwash.firebaseinitprovider");
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        settle();
+    }
+
+    /** Runs the background work and the main looper until neither has anything left. */
+    protected void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    protected Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The newest dialog still showing. */
+    protected AlertDialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+    }
+
+    /** The newest message dialog still showing, as "Title: message". */
+    protected String dialogTitleAndMessage() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && message != null && message.length() > 0) {
+                TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+                return title.getText() + ": " + message.getText();
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the newest message dialog. */
+    protected void answer(int button) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && message != null && message.length() > 0) {
+                ((AlertDialog) dialog).getButton(button).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no message dialog");
+    }
+
+    protected void menu(int item) {
+        shadowOf(activity).clickMenuItem(item);
+        settle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
+    }
+
+    protected void press(int button) {
+        dialog().getButton(button).performClick();
+        settle();
+    }
+
+    protected String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    protected String balance() {
+        return ((TextView) activity.findViewById(R.id.textViewBalance)).getText().toString();
+    }
+
+    /** Registers a new customer through Home's Register dialog; the app then signs it in. */
+    protected String register() {
+        String email = "customer" + customers.incrementAndGet() + "@example.com";
+        click(R.id.btnRegister);
+        type(R.id.edittextEmail, email);
+        type(R.id.edittextPass, "secret1");
+        press(DialogInterface.BUTTON_POSITIVE);
+        return email;
+    }
+
+    protected String userId() {
+        return activity.getPreferences(Context.MODE_PRIVATE).getString("userId", "");
+    }
+
+    /** Opens a page as the WebView would, and returns it. */
+    protected static String open(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A signed-in customer with this balance: the PayPal page's payment, then back to Home. */
+    protected void customerWithBalance(String amount) throws Exception {
+        register();
+        click(R.id.imageViewPayPal);
+        open("https://www.washapp.example/washapp/default.aspx?userID=" + userId() + "&amount=" + amount);
+        activity.onBackPressed();
+        settle();
+    }
+}
