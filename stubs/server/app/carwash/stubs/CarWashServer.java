@@ -67,7 +67,7 @@ public class CarWashServer {
         public final String type;
         final BigDecimal value;
         final LocalDate expiry;
-        String owner;
+        public String owner;
         public boolean used;
 
         WashCode(String code, String type, BigDecimal value, LocalDate expiry) {

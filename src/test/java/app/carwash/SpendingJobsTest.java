@@ -1,0 +1,222 @@
+package app.carwash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.carwash.stubs.CarWashServer;
+
+import ca.tech1st.kermancarwash.R;
+
+import org.junit.Test;
+
+public class SpendingJobsTest extends AppTest {
+
+    private void choose(int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        settle();
+    }
+
+    /** Picks the machine and the amount on a spending screen, then starts and confirms. */
+    private void buy(int machine, int amountPosition) {
+        if (machine > 0) {
+            choose(R.id.spinnerBay, machine);
+        }
+        choose(amountPosition < 0 ? R.id.spinnerPetWashAmount : R.id.spinnerAmountBay, Math.abs(amountPosition));
+        int start = amountPosition < 0 ? R.id.btnPetWashStart : R.id.btnBayStart;
+        assertTrue(activity.findViewById(start).isClickable());
+        click(start);
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private CarWashServer.Account account() {
+        return server.account(userId());
+    }
+
+    private void assertSpent(String balance, String transaction) {
+        assertEquals(balance, account().balance.setScale(2).toString());
+        assertTrue(account().transactions.get(account().transactions.size() - 1).endsWith(transaction));
+    }
+
+    @Test
+    public void coinBayStartsFromTheBalance() throws Exception {
+        customerWithBalance("20");
+        click(R.id.btnUseCoinBayCode);
+        buy(3, 4);
+        assertTrue(screen() instanceof ThankYouFragment);
+        assertSpent("15.00", "BAY3 $5.00");
+        menu(R.id.menuHome);
+        assertEquals("Account Balance $15.00", balance());
+    }
+
+    @Test
+    public void amountsOverTheBalanceAndLoggedOutUsersGetAToastAndNoStart() throws Exception {
+        customerWithBalance("5");
+        CarWashServer.Account account = account();
+        click(R.id.btnUseCoinBayCode);
+        choose(R.id.spinnerBay, 1);
+        choose(R.id.spinnerAmountBay, 5);
+        assertEquals("Please select a lower amount\nAccount Balance $5.00", toast());
+        assertFalse(activity.findViewById(R.id.btnBayStart).isClickable());
+
+        menu(R.id.menuHome);
+        click(R.id.btnLogIn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.btnVacuumCode);
+        choose(R.id.spinnerBay, 1);
+        choose(R.id.spinnerAmountBay, 1);
+        assertEquals("You must be logged in", toast());
+        assertFalse(activity.findViewById(R.id.btnBayStart).isClickable());
+        assertEquals(1, account.transactions.size());
+    }
+
+    @Test
+    public void vacuumStartsFromTheBalance() throws Exception {
+        customerWithBalance("20");
+        click(R.id.btnVacuumCode);
+        buy(2, 1);
+        assertTrue(screen() instanceof ThankYouFragment);
+        assertSpent("18.00", "VAC2 $2.00");
+    }
+
+    @Test
+    public void vendingBuysFromTheBalance() throws Exception {
+        customerWithBalance("20");
+        click(R.id.btnVending);
+        buy(7, 2);
+        assertTrue(screen() instanceof ThankYouFragment);
+        assertSpent("18.00", "VEND7 $2.00");
+    }
+
+    @Test
+    public void petWashStartsAtTenDollarsAndAddsTime() throws Exception {
+        customerWithBalance("20");
+        click(R.id.btnPetWash);
+        assertEquals("$10.00", ((Spinner) activity.findViewById(R.id.spinnerPetWashAmount)).getItemAtPosition(1));
+        buy(0, -1);
+        assertTrue(screen() instanceof PetThanksFragment);
+        assertSpent("10.00", "PET1 $10.00");
+
+        click(R.id.btnAddTime);
+        assertTrue(screen() instanceof PetWashAddTimeFragment);
+        assertEquals("Add time: It's $10 to start but you can add less BEFORE the time clock runs out.", dialogTitleAndMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        buy(0, -2);
+        assertTrue(screen() instanceof PetThanksFragment);
+        assertSpent("8.00", "PET1 $2.00");
+    }
+
+    /** Opens a wash code screen from Home, picks the machine and sends the code typed in. */
+    private void useCode(int codeButton, int machine, String code) {
+        menu(R.id.menuHome);
+        click(R.id.btnWashCode);
+        click(codeButton);
+        if (machine > 0) {
+            choose(R.id.spinnerBay, machine);
+        }
+        click(codeButton == R.id.btnPetWashCode ? R.id.btnPetWashStart : R.id.btnBayStart);
+        type(R.id.edittextWashCode, code);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void washCodesStartEachMachine() {
+        Object[][] cases = {{R.id.btnUseCoinBayCode, 2, "100001", "bay", ThankYouFragment.class},
+                {R.id.btnVacuumCode, 4, "100002", "vac", ThankYouFragment.class},
+                {R.id.btnVendingCode, 5, "100003", "vend", ThankYouFragment.class},
+                {R.id.btnPetWashCode, 0, "100004", "pet", PetThanksFragment.class}};
+        for (Object[] c : cases) {
+            CarWashServer.WashCode code = server.addCode((String) c[2], (String) c[3], "5.00", "Never");
+            useCode((Integer) c[0], (Integer) c[1], code.code);
+            assertEquals(c[4], screen().getClass());
+            assertTrue(code.used);
+        }
+
+        useCode(R.id.btnUseCoinBayCode, 1, "12345");
+        assertEquals("Invalid wash code \nPlease try again", toast());
+    }
+
+    @Test
+    public void refusedWashCodesShowTheirMessage() {
+        server.addCode("200002", "bay", "5.00", "Never").used = true;
+        server.addCode("200003", "vac", "5.00", "Never");
+        server.addCode("200004", "bay", "5.00", "Never");
+        server.addCode("200005", "vend", "5.00", "Never");
+        server.addCode("200006", "all", "5.00", "Never");
+        server.addCode("200007", "pet", "5.00", "Never");
+        server.addCode("200008", "petv", "5.00", "Never");
+        server.addCode("200009", "bay", "5.00", "2020-01-31");
+        server.addCode("200010", "wash2", "5.00", "Never");
+        Object[][] cases = {{R.id.btnUseCoinBayCode, "999999", "Invalid wash code"},
+                {R.id.btnUseCoinBayCode, "200002", "Wash code already used"},
+                {R.id.btnUseCoinBayCode, "200003", "Wash code valid for vacuums only"},
+                {R.id.btnVacuumCode, "200004", "Wash code valid for coin bays only"},
+                {R.id.btnUseCoinBayCode, "200005", "Wash code valid for vending products only"},
+                {R.id.btnVendingCode, "200006", "This wash code can not be used for vending products"},
+                {R.id.btnUseCoinBayCode, "200007", "Wash code valid for pet wash only"},
+                {R.id.btnUseCoinBayCode, "200008", "Wash code valid for pet vending products only"},
+                {R.id.btnUseCoinBayCode, "200009", "This wash code is expired"},
+                {R.id.btnUseCoinBayCode, "200010", "Wash code valid for touchless automatic wash only"}};
+        for (Object[] c : cases) {
+            useCode((Integer) c[0], 1, (String) c[1]);
+            assertEquals("Oops...: " + c[2], dialogTitleAndMessage());
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void rewardsOpenTheirCodeScreenWithTheCodeFilledIn() {
+        register();
+        server.addCode("300001", "bay", "3.00", "2099-01-31").owner = userId();
+        menu(R.id.menuRewards);
+        ListView list = activity.findViewById(R.id.myListView);
+        assertEquals("You have 2 rewards available! \n Click on the reward to redeem.",
+                ((TextView) activity.findViewById(R.id.textViewReward)).getText().toString());
+        int bay = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            String reward = (String) list.getItemAtPosition(i);
+            if (reward.contains("300001")) {
+                bay = i;
+                assertEquals(" \nReward Code 300001\nValue $3.00\nWorks with: Coin Bays Only \nReward must be used before Jan 31, 2099", reward);
+            } else {
+                assertTrue(reward.endsWith("\nWorks with: All Wash Equipment \nThis reward can be used anytime."));
+            }
+        }
+
+        shadowOf(list).performItemClick(bay);
+        settle();
+        assertTrue(screen() instanceof CoinBayCodeFragment);
+        choose(R.id.spinnerBay, 1);
+        click(R.id.btnBayStart);
+        assertEquals("300001", ((TextView) dialog().findViewById(R.id.edittextWashCode)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen() instanceof ThankYouFragment);
+
+        menu(R.id.menuRewards);
+        list = activity.findViewById(R.id.myListView);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        settle();
+        assertTrue(screen() instanceof ChooseFragment);
+        choose(R.id.spinnerAll, 3);
+        assertTrue(screen() instanceof VendingWashFragment);
+    }
+
+    @Test
+    public void noNetworkShowsItsDialogAndSendsNothing() throws Exception {
+        customerWithBalance("20");
+        click(R.id.btnUseCoinBayCode);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        buy(1, 1);
+        assertEquals("No Internet Connection: Please check your network connection and try again.", dialogTitleAndMessage());
+        assertEquals("20.00", account().balance.setScale(2).toString());
+    }
+}
