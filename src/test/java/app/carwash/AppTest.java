@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,12 +17,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.carwash.stubs.CarWashServer;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import ca.tech1st.kermancarwash.R;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * to their end and the main looper idled after each step.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.DeviceToast.class)
+@Config(shadows = {AppTest.DeviceToast.class, AppTest.BarcodeEngine.class},
+        instrumentedPackages = "com.google.android.gms.vision.barcode")
 public abstract class AppTest {
     private static final AtomicInteger customers = new AtomicInteger();
     protected CarWashServer server;
@@ -63,6 +69,29 @@ public abstract class AppTest {
             toast.setView(view);
             toast.setDuration(duration);
             return toast;
+        }
+    }
+
+    /**
+     * The barcode engine's part, which Google Play services would play and which is not here:
+     * it reads the QR code's value from the leading bytes of the frame's grey plane.
+     */
+    @Implements(BarcodeDetector.class)
+    public static class BarcodeEngine {
+        @Implementation
+        protected SparseArray<Barcode> detect(Frame frame) {
+            ByteBuffer grey = frame.getGrayscaleImageData();
+            StringBuilder value = new StringBuilder();
+            for (byte b = grey.get(0); b != 0; b = grey.get(value.length())) {
+                value.append((char) b);
+            }
+            SparseArray<Barcode> found = new SparseArray<>();
+            if (value.length() > 0) {
+                Barcode barcode = new Barcode();
+                barcode.rawValue = value.toString();
+                found.append(0, barcode);
+            }
+            return found;
         }
     }
 
