@@ -65,8 +65,12 @@ public class CameraSource {
                 }
             }
         }
-        applyMode(parameters.getSupportedFocusModes(), focusMode, parameters, false);
-        applyMode(parameters.getSupportedFlashModes(), flashMode, parameters, true);
+        if (supports(parameters.getSupportedFocusModes(), focusMode)) {
+            parameters.setFocusMode(focusMode);
+        }
+        if (supports(parameters.getSupportedFlashModes(), flashMode)) {
+            parameters.setFlashMode(flashMode);
+        }
         parameters.setPreviewFormat(ImageFormat.NV21);
         camera.setParameters(parameters);
         final int frameWidth = size.width;
@@ -96,22 +100,15 @@ public class CameraSource {
         flashMode = mode;
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
-            if (applyMode(parameters.getSupportedFlashModes(), mode, parameters, true)) {
+            if (supports(parameters.getSupportedFlashModes(), mode)) {
+                parameters.setFlashMode(mode);
                 camera.setParameters(parameters);
             }
         }
     }
 
-    private static boolean applyMode(List<String> supported, String mode, Camera.Parameters parameters, boolean flash) {
-        if (mode == null || supported == null || !supported.contains(mode)) {
-            return false;
-        }
-        if (flash) {
-            parameters.setFlashMode(mode);
-        } else {
-            parameters.setFocusMode(mode);
-        }
-        return true;
+    private static boolean supports(List<String> modes, String mode) {
+        return mode != null && modes != null && modes.contains(mode);
     }
 
     public static class CameraSourceBuilder {

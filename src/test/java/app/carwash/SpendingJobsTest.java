@@ -53,8 +53,10 @@ public class SpendingJobsTest extends AppTest {
         buy(3, 4);
         assertTrue(screen() instanceof ThankYouFragment);
         assertSpent("15.00", "BAY3 $5.00");
+        // the thank-you screen asks Home for the balance again, which shows a top-up too
+        open("https://www.washapp.example/washapp/default.aspx?userID=" + userId() + "&amount=10");
         menu(R.id.menuHome);
-        assertEquals("Account Balance $15.00", balance());
+        assertEquals("Account Balance $25.00", balance());
     }
 
     @Test
