@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import ca.tech1st.kermancarwash.R;
 
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class AccountJobsTest extends AppTest {
 
@@ -70,6 +74,7 @@ public class AccountJobsTest extends AppTest {
 
         String[][] cases = {{"not-an-email", "secret1", "Please enter a valid email address."},
                 {"short@example.com", "12345", "Password length must be between 6 and 16 characters"},
+                {"long@example.com", "12345678901234567", "Password length must be between 6 and 16 characters"},
                 {used, "secret1", "The email address is already in use by another account."}};
         for (String[] c : cases) {
             click(R.id.btnRegister);
@@ -83,6 +88,25 @@ public class AccountJobsTest extends AppTest {
             }
             assertEquals("Log In", loginText());
         }
+    }
+
+    @Test
+    public void anAccountTheServerRefusesIsRemovedFromTheSignInServiceAgain() {
+        String email = register();
+        FirebaseAuth.getInstance().getCurrentUser().delete();
+        click(R.id.btnLogIn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        click(R.id.btnRegister);
+        type(R.id.edittextEmail, email);
+        type(R.id.edittextPass, "secret1");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Log In", loginText());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        click(R.id.btnLogIn);
+        type(R.id.edittextPass, "secret1");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Oops!: Email address not found \nPlease try again.", dialogTitleAndMessage());
     }
 
     @Test
@@ -162,6 +186,16 @@ public class AccountJobsTest extends AppTest {
         type(R.id.edittextPass, "newpass1");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Log Out", loginText());
+
+        // a password change needs a recent sign-in
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        menu(R.id.menuAccount);
+        click(R.id.btnChangePass);
+        type(R.id.edittextNewPass, "newpass2");
+        type(R.id.edittextConfirmPass, "newpass2");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Oops!: Changing your password requires recent authentication. Log in again before retrying this request.",
+                dialogTitleAndMessage());
     }
 
     @Test

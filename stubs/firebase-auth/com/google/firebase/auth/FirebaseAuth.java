@@ -1,6 +1,8 @@
 // Stand-in for the sign-in service's library, which no registry serves: see README.
 package com.google.firebase.auth;
 
+import android.os.SystemClock;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -80,7 +82,7 @@ public class FirebaseAuth {
     }
 
     private Task<AuthResult> signedIn(FirebaseUser user) {
-        user.signedInAt = System.currentTimeMillis();
+        user.signedInAt = SystemClock.elapsedRealtime();
         currentUser = user;
         notifyListeners();
         return Tasks.forResult(new AuthResult() {

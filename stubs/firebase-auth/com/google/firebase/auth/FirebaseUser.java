@@ -1,6 +1,8 @@
 // Stand-in for the sign-in service's library, which no registry serves: see README.
 package com.google.firebase.auth;
 
+import android.os.SystemClock;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -28,7 +30,7 @@ public class FirebaseUser {
 
     /** Like the real service, a password change needs a sign-in from the last five minutes. */
     public Task<Void> updatePassword(String newPassword) {
-        if (System.currentTimeMillis() - signedInAt > 5 * 60 * 1000) {
+        if (SystemClock.elapsedRealtime() - signedInAt > 5 * 60 * 1000) {
             return Tasks.forException(new Exception("This operation is sensitive and requires recent authentication. "
                     + "Log in again before retrying this request."));
         }
