@@ -129,33 +129,30 @@ public abstract class AppTest {
         return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
     }
 
-    /** The newest message dialog still showing, as "Title: message". */
-    protected String dialogTitleAndMessage() {
+    /** The newest message dialog still showing. */
+    private AlertDialog messageDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
             TextView message = dialog.findViewById(android.R.id.message);
             if (dialog instanceof AlertDialog && dialog.isShowing() && message != null && message.length() > 0) {
-                TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-                return title.getText() + ": " + message.getText();
+                return (AlertDialog) dialog;
             }
         }
         return null;
     }
 
+    /** The newest message dialog, as "Title: message". */
+    protected String dialogTitleAndMessage() {
+        AlertDialog dialog = messageDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText()
+                + ": " + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
     /** Presses a button of the newest message dialog. */
     protected void answer(int button) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog dialog = shown.get(i);
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog instanceof AlertDialog && dialog.isShowing() && message != null && message.length() > 0) {
-                ((AlertDialog) dialog).getButton(button).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no message dialog");
+        messageDialog().getButton(button).performClick();
+        settle();
     }
 
     protected void menu(int item) {
