@@ -167,7 +167,7 @@ public class CarWashServer {
         return values;
     }
 
-    synchronized String answer(String name, JSONObject request) throws JSONException {
+    private synchronized String answer(String name, JSONObject request) throws JSONException {
         switch (name) {
             case "f":
                 return freeCodeOffered ? "1" : "0";
