@@ -25,16 +25,22 @@ public class SpendingJobsTest extends AppTest {
         settle();
     }
 
-    /** Picks the machine and the amount on a spending screen, then starts and confirms. */
-    private void buy(int machine, int amountPosition) {
-        if (machine > 0) {
-            choose(R.id.spinnerBay, machine);
-        }
-        choose(amountPosition < 0 ? R.id.spinnerPetWashAmount : R.id.spinnerAmountBay, Math.abs(amountPosition));
-        int start = amountPosition < 0 ? R.id.btnPetWashStart : R.id.btnBayStart;
-        assertTrue(activity.findViewById(start).isClickable());
-        click(start);
+    /** Picks the amount, then starts and confirms. */
+    private void start(int amountSpinner, int amountPosition, int startButton) {
+        choose(amountSpinner, amountPosition);
+        assertTrue(activity.findViewById(startButton).isClickable());
+        click(startButton);
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks the machine and the amount on a coin bay, vacuum or vending screen, then starts. */
+    private void buy(int machine, int amountPosition) {
+        choose(R.id.spinnerBay, machine);
+        start(R.id.spinnerAmountBay, amountPosition, R.id.btnBayStart);
+    }
+
+    private void buyPetWash(int amountPosition) {
+        start(R.id.spinnerPetWashAmount, amountPosition, R.id.btnPetWashStart);
     }
 
     private CarWashServer.Account account() {
@@ -103,7 +109,7 @@ public class SpendingJobsTest extends AppTest {
         customerWithBalance("20");
         click(R.id.btnPetWash);
         assertEquals("$10.00", ((Spinner) activity.findViewById(R.id.spinnerPetWashAmount)).getItemAtPosition(1));
-        buy(0, -1);
+        buyPetWash(1);
         assertTrue(screen() instanceof PetThanksFragment);
         assertSpent("10.00", "PET1 $10.00");
 
@@ -111,7 +117,7 @@ public class SpendingJobsTest extends AppTest {
         assertTrue(screen() instanceof PetWashAddTimeFragment);
         assertEquals("Add time: It's $10 to start but you can add less BEFORE the time clock runs out.", dialogTitleAndMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
-        buy(0, -2);
+        buyPetWash(2);
         assertTrue(screen() instanceof PetThanksFragment);
         assertSpent("8.00", "PET1 $2.00");
     }
