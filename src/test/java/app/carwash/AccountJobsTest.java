@@ -1,6 +1,7 @@
 package app.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import ca.tech1st.kermancarwash.R;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,12 +154,12 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void pushTokenIsNotPostedWhenGooglesServerGivesNone() {
+    public void pushTokenIsPostedAndTopicAllSubscribedAfterRegistering() {
+        TokenService.topics.clear();
         register();
-        // Google Play services are not here, so FirebaseMessaging has no token to give: nothing
-        // is posted in its place, and the app tries again at the next start.
-        assertNull(server.account(userId()).token);
-        assertTrue(activity.getPreferences(0).getBoolean("tokenRefreshed", false));
+        assertEquals(TokenService.TOKEN, server.account(userId()).token);
+        assertFalse(activity.getPreferences(0).getBoolean("tokenRefreshed", true));
+        assertEquals(List.of("all"), TokenService.topics);
     }
 
     @Test

@@ -20,6 +20,9 @@ import app.carwash.stubs.CarWashServer;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import ca.tech1st.kermancarwash.R;
@@ -28,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,8 +52,8 @@ import org.robolectric.shadows.ShadowToast;
  * to their end and the main looper idled after each step.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.DeviceToast.class, AppTest.BarcodeEngine.class},
-        instrumentedPackages = "com.google.android.gms.vision.barcode")
+@Config(shadows = {AppTest.DeviceToast.class, AppTest.BarcodeEngine.class, AppTest.TokenService.class},
+        instrumentedPackages = {"com.google.android.gms.vision.barcode", "com.google.firebase.messaging"})
 public abstract class AppTest {
     private static final AtomicInteger customers = new AtomicInteger();
     protected CarWashServer server;
@@ -92,6 +96,27 @@ public abstract class AppTest {
                 found.append(0, barcode);
             }
             return found;
+        }
+    }
+
+    /**
+     * Google's token service's part, which FirebaseMessaging asks and which cannot be reached here:
+     * it gives this device's push token and takes the topics subscribed to.
+     */
+    @Implements(FirebaseMessaging.class)
+    public static class TokenService {
+        static final String TOKEN = "push-token-of-this-device";
+        static final List<String> topics = new ArrayList<>();
+
+        @Implementation
+        protected Task<String> getToken() {
+            return Tasks.forResult(TOKEN);
+        }
+
+        @Implementation
+        protected Task<Void> subscribeToTopic(String topic) {
+            topics.add(topic);
+            return Tasks.forResult(null);
         }
     }
 
