@@ -155,7 +155,6 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void pushTokenIsPostedAndTopicAllSubscribedAfterRegistering() {
-        TokenService.topics.clear();
         register();
         assertEquals(TokenService.TOKEN, server.account(userId()).token);
         assertFalse(activity.getPreferences(0).getBoolean("tokenRefreshed", true));

@@ -17,11 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.carwash.stubs.CarWashServer;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -123,6 +123,7 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         server = CarWashServer.start();
+        TokenService.topics.clear();
         // the host's part: a device creates the manifest's content providers before the app starts
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "app.carwash.firebaseinitprovider");
         background = new PausedExecutorService();
