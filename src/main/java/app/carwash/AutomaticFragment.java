@@ -90,7 +90,6 @@ public class AutomaticFragment extends BaseWashFragment {
 
         rewardText = (TextView) rootView.findViewById(R.id.textViewReward);
         startButton = (Button) rootView.findViewById(R.id.btnAutomaticStart);
-        startButton.setClickable(false);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,6 +97,7 @@ public class AutomaticFragment extends BaseWashFragment {
             }
 
         });
+        startButton.setClickable(false);
 
         menuSpinner = (Spinner) rootView.findViewById(R.id.spinnerMenu);
 
@@ -153,6 +153,7 @@ public class AutomaticFragment extends BaseWashFragment {
                         startButton.setClickable(true);
 
                     } else {
+                        startButton.setClickable(false);
                         showToast("Please select a lower amount\n" + balance);
                     }
                 } catch (Exception ex) {

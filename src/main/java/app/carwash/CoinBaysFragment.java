@@ -202,6 +202,7 @@ public class CoinBaysFragment extends BaseWashFragment {
                                 startButton.setClickable(true);
                             }
                             else {
+                                startButton.setClickable(false);
                                 showToast("Please select a lower amount\n" + balance);
                             }
 

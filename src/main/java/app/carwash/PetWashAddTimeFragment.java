@@ -136,6 +136,7 @@ public class PetWashAddTimeFragment extends BaseWashFragment {
                                 startButton.setClickable(true);
                             }
                             else {
+                                startButton.setClickable(false);
                                 showToast("Please select a lower amount\n" + balance);
                             }
 

@@ -127,6 +127,7 @@ public class PetWashFragment extends BaseWashFragment {
                                 startButton.setClickable(true);
                             }
                             else {
+                                startButton.setClickable(false);
                                 showToast("Please select a lower amount\n" + balance);
                             }
 

@@ -172,6 +172,7 @@ public class VacuumFragment extends BaseWashFragment {
                             startButton.setClickable(true);
 
                         } else {
+                            startButton.setClickable(false);
                             showToast("Please select a lower amount\n" + balance);
                         }
                     } catch (Exception ex) {

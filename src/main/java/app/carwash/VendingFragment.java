@@ -166,6 +166,7 @@ public class VendingFragment extends BaseWashFragment {
                             startButton.setClickable(true);
 
                         } else {
+                            startButton.setClickable(false);
                             showToast("Please select a lower amount\n" + balance);
                         }
                     } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package app.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,14 +52,19 @@ public class AutomaticJobsTest extends AppTest {
 
     @Test
     public void automaticWashFromTheBalanceThroughTheQrScan() throws Exception {
-        customerWithBalance("20");
+        customerWithBalance("10");
         click(R.id.btnUseAutomaitic);
         Spinner menu = activity.findViewById(R.id.spinnerMenu);
         assertEquals(4, menu.getCount());
         assertEquals("5 washes away from a free wash", ((TextView) activity.findViewById(R.id.textViewReward)).getText().toString());
-        menu.setSelection(2);
-        settle();
-        assertTrue(activity.findViewById(R.id.btnAutomaticStart).isClickable());
+        assertFalse(activity.findViewById(R.id.btnAutomaticStart).isClickable());
+        // a wash over the balance, after one that it covers, locks Start again
+        for (int wash : new int[] {2, 3, 2}) {
+            menu.setSelection(wash);
+            settle();
+            assertEquals(wash == 2, activity.findViewById(R.id.btnAutomaticStart).isClickable());
+        }
+        assertEquals("Please select a lower amount\nAccount Balance $10.00", toast());
         click(R.id.btnAutomaticStart);
 
         assertTrue(screen() instanceof QrPrepFragment);
@@ -79,7 +85,7 @@ public class AutomaticJobsTest extends AppTest {
         cameraSees("tech1stautoteller");
 
         assertTrue(screen() instanceof ThankYouTwoFragment);
-        assertEquals("11.00", server.account(userId()).balance.toString());
+        assertEquals("1.00", server.account(userId()).balance.toString());
         assertTrue(server.account(userId()).transactions.get(1).endsWith("WASH2 $9.00"));
     }
 

@@ -39,6 +39,15 @@ public class SpendingJobsTest extends AppTest {
         start(R.id.spinnerAmountBay, amountPosition, R.id.btnBayStart);
     }
 
+    /** An amount over the balance, after one that it covers, gets a toast and locks Start again. */
+    private void overTheBalanceLocksStart(int amountSpinner, int startButton) {
+        choose(amountSpinner, 1);
+        assertTrue(activity.findViewById(startButton).isClickable());
+        choose(amountSpinner, ((Spinner) activity.findViewById(amountSpinner)).getCount() - 1);
+        assertTrue(toast().startsWith("Please select a lower amount\n"));
+        assertFalse(activity.findViewById(startButton).isClickable());
+    }
+
     private void buyPetWash(int amountPosition) {
         start(R.id.spinnerPetWashAmount, amountPosition, R.id.btnPetWashStart);
     }
@@ -71,9 +80,8 @@ public class SpendingJobsTest extends AppTest {
         CarWashServer.Account account = account();
         click(R.id.btnUseCoinBayCode);
         choose(R.id.spinnerBay, 1);
-        choose(R.id.spinnerAmountBay, 5);
+        overTheBalanceLocksStart(R.id.spinnerAmountBay, R.id.btnBayStart);
         assertEquals("Please select a lower amount\nAccount Balance $5.00", toast());
-        assertFalse(activity.findViewById(R.id.btnBayStart).isClickable());
 
         menu(R.id.menuHome);
         click(R.id.btnLogIn);
@@ -88,38 +96,45 @@ public class SpendingJobsTest extends AppTest {
 
     @Test
     public void vacuumStartsFromTheBalance() throws Exception {
-        customerWithBalance("20");
+        customerWithBalance("10");
         click(R.id.btnVacuumCode);
+        choose(R.id.spinnerBay, 2);
+        overTheBalanceLocksStart(R.id.spinnerAmountBay, R.id.btnBayStart);
         buy(2, 1);
         assertTrue(screen() instanceof ThankYouFragment);
-        assertSpent("18.00", "VAC2 $2.00");
+        assertSpent("8.00", "VAC2 $2.00");
     }
 
     @Test
     public void vendingBuysFromTheBalance() throws Exception {
-        customerWithBalance("20");
+        customerWithBalance("1.50");
         click(R.id.btnVending);
-        buy(7, 2);
+        choose(R.id.spinnerBay, 7);
+        overTheBalanceLocksStart(R.id.spinnerAmountBay, R.id.btnBayStart);
+        buy(7, 1);
         assertTrue(screen() instanceof ThankYouFragment);
-        assertSpent("18.00", "VEND7 $2.00");
+        assertSpent("0.50", "VEND7 $1.00");
     }
 
     @Test
     public void petWashStartsAtTenDollarsAndAddsTime() throws Exception {
-        customerWithBalance("20");
+        customerWithBalance("15");
         click(R.id.btnPetWash);
         assertEquals("$10.00", ((Spinner) activity.findViewById(R.id.spinnerPetWashAmount)).getItemAtPosition(1));
+        overTheBalanceLocksStart(R.id.spinnerPetWashAmount, R.id.btnPetWashStart);
         buyPetWash(1);
         assertTrue(screen() instanceof PetThanksFragment);
-        assertSpent("10.00", "PET1 $10.00");
+        assertSpent("5.00", "PET1 $10.00");
 
         click(R.id.btnAddTime);
         assertTrue(screen() instanceof PetWashAddTimeFragment);
         assertEquals("Add time: It's $10 to start but you can add less BEFORE the time clock runs out.", dialogTitleAndMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
+        // the screen still holds the balance from before the wash
+        overTheBalanceLocksStart(R.id.spinnerPetWashAmount, R.id.btnPetWashStart);
         buyPetWash(2);
         assertTrue(screen() instanceof PetThanksFragment);
-        assertSpent("8.00", "PET1 $2.00");
+        assertSpent("3.00", "PET1 $2.00");
     }
 
     /** Opens a wash code screen from Home, picks the machine and sends the code typed in. */
