@@ -128,11 +128,11 @@ public class BaseWashFragment extends Fragment {
     protected void showToast(String message) {
         try {
             Toast message_read = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
-            // Centers the toast text. This only works when the toast's default view is a
-            // LinearLayout whose first child is the TextView. If it is anything else, the cast
-            // throws and the toast is never shown.
+            // Centers the toast text when the toast's default view is a LinearLayout whose first
+            // child is the TextView. A text toast without a view (apps that target SDK 30 or
+            // later) is shown as it is.
             LinearLayout lay = (LinearLayout) message_read.getView();
-            if (lay.getChildCount() > 0) {
+            if (lay != null && lay.getChildCount() > 0) {
                 TextView textView = (TextView) lay.getChildAt(0);
                 textView.setGravity(Gravity.CENTER);
 

@@ -63,8 +63,14 @@ public abstract class AppTest {
     /** The device's part: a text toast gets the view that BaseWashFragment.showToast centres. */
     @Implements(Toast.class)
     public static class DeviceToast extends ShadowToast {
+        /** A device whose text toasts have no view, as for apps that target SDK 30 or later. */
+        static boolean textOnly;
+
         @Implementation
         protected static Toast makeText(Context context, CharSequence text, int duration) {
+            if (textOnly) {
+                return ShadowToast.makeText(context, text, duration);
+            }
             Toast toast = new Toast(context);
             LinearLayout view = new LinearLayout(context);
             TextView textView = new TextView(context);
@@ -124,6 +130,7 @@ public abstract class AppTest {
     public void startApp() throws Exception {
         server = CarWashServer.start();
         TokenService.topics.clear();
+        DeviceToast.textOnly = false;
         // the host's part: a device creates the manifest's content providers before the app starts
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "app.carwash.firebaseinitprovider");
         background = new PausedExecutorService();

@@ -17,6 +17,7 @@ import app.carwash.stubs.CarWashServer;
 import ca.tech1st.kermancarwash.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SpendingJobsTest extends AppTest {
 
@@ -88,8 +89,9 @@ public class SpendingJobsTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         click(R.id.btnVacuumCode);
         choose(R.id.spinnerBay, 1);
+        DeviceToast.textOnly = true;
         choose(R.id.spinnerAmountBay, 1);
-        assertEquals("You must be logged in", toast());
+        assertEquals("You must be logged in", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.btnBayStart).isClickable());
         assertEquals(1, account.transactions.size());
     }
