@@ -39,6 +39,9 @@ public class PagesAndBackTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("mailto:info@washapp.example", intent.getDataString());
+        // a device with no app for the link
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(contact).getWebViewClient().shouldOverrideUrlLoading(contact, "tel:5551234567"));
     }
 
     @Test
