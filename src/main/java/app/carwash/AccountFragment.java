@@ -78,6 +78,9 @@ public class AccountFragment extends BaseWashFragment {
                                 FirebaseAuth.getInstance().getCurrentUser().updatePassword(newPass).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (task.isSuccessful()) {
                                             AlertDialog.Builder builder4 = new AlertDialog.Builder(getActivity())
                                                     .setIcon(android.R.drawable.ic_dialog_info)

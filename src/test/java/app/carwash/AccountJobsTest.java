@@ -180,6 +180,15 @@ public class AccountJobsTest extends AppTest {
             assertEquals(c[2], dialogTitleAndMessage());
             answer(DialogInterface.BUTTON_POSITIVE);
         }
+        // the user leaves the screen before the sign-in service answers
+        click(R.id.btnChangePass);
+        type(R.id.edittextNewPass, "newpass1");
+        type(R.id.edittextConfirmPass, "newpass1");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menuHome);
+        activity.getFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(screen() instanceof HomeFragment);
         menu(R.id.menuHome);
         click(R.id.btnLogIn);
         answer(DialogInterface.BUTTON_POSITIVE);
