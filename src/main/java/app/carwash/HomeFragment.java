@@ -157,6 +157,7 @@ public class HomeFragment extends BaseWashFragment {
                     .setTitle("Oops!")
                     .setMessage("Please enter a valid phone number.")
                     .setPositiveButton("OK", null).show();
+            return false;
         }
         return true;
     }
@@ -673,6 +674,7 @@ public class HomeFragment extends BaseWashFragment {
 
         @Override
         protected Void doInBackground(String... params) {
+            String regResult = "";
             try {
                 URL url = new URL("https://api.service.example/app/cw.svc/r");
                 HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
@@ -692,7 +694,6 @@ public class HomeFragment extends BaseWashFragment {
                 wr.flush();
                 wr.close();
                 int responseCode = con.getResponseCode();
-                String regResult = "";
                 if (responseCode == 200) {
                     BufferedReader responseReader = new BufferedReader(
                             new InputStreamReader(con.getInputStream()));
@@ -733,6 +734,11 @@ public class HomeFragment extends BaseWashFragment {
                 });
             } catch (Exception ex) {
                 progressDialog2.dismiss();
+                // The request failed before the server registered the account: remove the Firebase
+                // account again
+                if (!regResult.equals("1") && loadCurrentUser()) {
+                    FirebaseAuth.getInstance().getCurrentUser().delete();
+                }
             }
             return null;
         }
