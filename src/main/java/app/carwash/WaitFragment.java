@@ -29,7 +29,7 @@ public class WaitFragment extends BaseWashFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-       if(washChosen != "" && washAmount != "")
+       if(!washChosen.equals("") && !washAmount.equals(""))
         runTransaction("t", washChosen, washAmount, "", "6");
     }
 }

@@ -22,7 +22,7 @@ public class WaitFragment2 extends BaseWashFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(chosenCode!="") {
+        if(!chosenCode.equals("")) {
             runTransaction("wc", "WASH0", "0", chosenCode, "6");
         }
     }
