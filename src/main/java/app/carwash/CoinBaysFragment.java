@@ -78,7 +78,7 @@ public class CoinBaysFragment extends BaseWashFragment {
             }
 
         } catch (Exception ex) {
-            Log.i("myStuff", ex.getMessage());
+            Log.i("myStuff", String.valueOf(ex.getMessage()));
         }
     }
 

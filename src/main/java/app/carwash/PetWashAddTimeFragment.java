@@ -59,7 +59,7 @@ public class PetWashAddTimeFragment extends BaseWashFragment {
             }
 
         } catch (Exception ex) {
-            Log.i("myStuff", ex.getMessage());
+            Log.i("myStuff", String.valueOf(ex.getMessage()));
         }
     }
 

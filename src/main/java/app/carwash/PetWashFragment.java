@@ -60,7 +60,7 @@ public class PetWashFragment extends BaseWashFragment {
             }
 
         } catch (Exception ex) {
-            Log.i("myStuff", ex.getMessage());
+            Log.i("myStuff", String.valueOf(ex.getMessage()));
         }
     }
 

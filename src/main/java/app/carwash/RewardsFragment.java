@@ -205,7 +205,7 @@ public class RewardsFragment extends BaseWashFragment {
                 });
 
             } catch (Exception ex) {
-                Log.i("myStuff", ex.getMessage());
+                Log.i("myStuff", String.valueOf(ex.getMessage()));
                 progressDialog.dismiss();
             }
             return null;

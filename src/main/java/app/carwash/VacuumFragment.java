@@ -70,7 +70,7 @@ public class VacuumFragment extends BaseWashFragment {
                 runTransaction("t", vacuumCode, amount.replace("$", "").trim(), "", "2");
             }
         } catch (Exception ex) {
-            Log.i("myStuff", ex.getMessage());
+            Log.i("myStuff", String.valueOf(ex.getMessage()));
         }
     }
 
