@@ -70,6 +70,8 @@ public class AccountFragment extends BaseWashFragment {
                                         .setPositiveButton("OK", null);
                                 builder4.show();
 
+                            } else if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+                                showToast("You must be logged in");
                             } else {
 
                                 // Runs only when both entries match and pass isValidPassword; the

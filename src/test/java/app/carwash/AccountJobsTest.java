@@ -206,6 +206,15 @@ public class AccountJobsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Oops!: Changing your password requires recent authentication. Log in again before retrying this request.",
                 dialogTitleAndMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        // no one is signed in on this device
+        FirebaseAuth.getInstance().getCurrentUser().delete();
+        click(R.id.btnChangePass);
+        type(R.id.edittextNewPass, "newpass2");
+        type(R.id.edittextConfirmPass, "newpass2");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("You must be logged in", toast());
     }
 
     @Test
