@@ -44,8 +44,8 @@ public class AccountFragment extends BaseWashFragment {
                     "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            EditText txtNewPassword = (EditText) alertView.findViewById(R.id.edittextNewPass);
-                            EditText txtConfirmNewPassword = (EditText) alertView.findViewById(R.id.edittextConfirmPass);
+                            EditText txtNewPassword = alertView.findViewById(R.id.edittextNewPass);
+                            EditText txtConfirmNewPassword = alertView.findViewById(R.id.edittextConfirmPass);
 
                             final String newPass = txtNewPassword.getText().toString().trim();
                             String newPassConfirm = txtConfirmNewPassword.getText().toString().trim();
@@ -123,12 +123,12 @@ public class AccountFragment extends BaseWashFragment {
         // Email and userId default to an empty string when never stored, so the label is blank and
         // the query below ends in "?userID=" with no value.
         email = settings.getString("email", "");
-        TextView textViewEmailAddress = (TextView) vw.findViewById(R.id.textViewEmailAddress);
+        TextView textViewEmailAddress = vw.findViewById(R.id.textViewEmailAddress);
         textViewEmailAddress.setText(email);
         final String userId = settings.getString("userId", "");
         String text;
 
-        WebView webview = (WebView) vw.findViewById(R.id.webViewTrans);
+        WebView webview = vw.findViewById(R.id.webViewTrans);
         // Returning false keeps link navigation inside this WebView instead of handing it to
         // another app.
         webview.setWebViewClient(new WebViewClient() {
@@ -153,7 +153,7 @@ public class AccountFragment extends BaseWashFragment {
         showToast("Getting Transactions... " + "\n\n" + " Please Wait");
 
 
-        final Button btnChangePass = (Button) vw.findViewById(R.id.btnChangePass);
+        final Button btnChangePass = vw.findViewById(R.id.btnChangePass);
 
         btnChangePass.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -93,7 +93,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_codeautomatic, container, false);
 
-        startButton = (Button) view.findViewById(R.id.btnAutomaticCode);
+        startButton = view.findViewById(R.id.btnAutomaticCode);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

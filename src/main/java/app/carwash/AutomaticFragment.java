@@ -88,8 +88,8 @@ public class AutomaticFragment extends BaseWashFragment {
         balance = prefs.getString("balance", "");
         loggedIn = prefs.getBoolean("loggedIn", false);
 
-        rewardText = (TextView) rootView.findViewById(R.id.textViewReward);
-        startButton = (Button) rootView.findViewById(R.id.btnAutomaticStart);
+        rewardText = rootView.findViewById(R.id.textViewReward);
+        startButton = rootView.findViewById(R.id.btnAutomaticStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class AutomaticFragment extends BaseWashFragment {
         });
         startButton.setClickable(false);
 
-        menuSpinner = (Spinner) rootView.findViewById(R.id.spinnerMenu);
+        menuSpinner = rootView.findViewById(R.id.spinnerMenu);
 
         String[] options = new String[]{"Choose your wash", expressWash, deluxeWash, ultimateWash};
 

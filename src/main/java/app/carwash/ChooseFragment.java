@@ -23,7 +23,7 @@ public class ChooseFragment extends BaseWashFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vw = inflater.inflate(R.layout.fragment_choose, container, false);
 
-        spinner = (Spinner) vw.findViewById(R.id.spinnerAll);
+        spinner = vw.findViewById(R.id.spinnerAll);
 
         // Creating adapter for spinner
         String[] locations = new String[]{

@@ -101,14 +101,14 @@ public class CoinBayCodeFragment extends BaseWashFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_codecoinbays, container, false);
 
-        startButton = (Button) view.findViewById(R.id.btnBayStart);
+        startButton = view.findViewById(R.id.btnBayStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showCodeDialog(view);
             }
         });
 
-        baySpinner = (Spinner) view.findViewById(R.id.spinnerBay);
+        baySpinner = view.findViewById(R.id.spinnerBay);
         final String bayLabelPrompt = "Choose your "+bayLower;
         final String[] items = new String[]{bayLabelPrompt, "Use "+bayLabel+" 1", "Use "+bayLabel+" 2", "Use "+bayLabel+" 3", "Use "+bayLabel+" 4", "Use "+bayLabel+" 5", "Use "+bayLabel+" 6", "Use "+bayLabel+" 7", "Use "+bayLabel+" 8"};
 

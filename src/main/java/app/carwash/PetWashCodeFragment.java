@@ -85,7 +85,7 @@ public class PetWashCodeFragment extends BaseWashFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_codepetwash, container, false);
 
-        startButton = (Button) view.findViewById(R.id.btnPetWashStart);
+        startButton = view.findViewById(R.id.btnPetWashStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                     showCodeDialog(view);

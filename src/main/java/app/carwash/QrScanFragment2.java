@@ -115,9 +115,9 @@ public class QrScanFragment2 extends BaseWashFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_qrscan, container, false);
 
-        cameraPreview = (SurfaceView) rootView.findViewById(R.id.camera_preview);
-        Button cancelButton2 = (Button) rootView.findViewById(R.id.btnCancel2);
-        Button lightButton = (Button) rootView.findViewById(R.id.btnLight);
+        cameraPreview = rootView.findViewById(R.id.camera_preview);
+        Button cancelButton2 = rootView.findViewById(R.id.btnCancel2);
+        Button lightButton = rootView.findViewById(R.id.btnLight);
 
         cancelButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -219,8 +219,8 @@ public class RewardsFragment extends BaseWashFragment {
         View rootView = inflater.inflate( R.layout.fragment_reward, container, false);
 
         prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-        rewardList = (ListView)rootView.findViewById(R.id.myListView);
-        rewardsText = (TextView) rootView.findViewById(R.id.textViewReward);
+        rewardList = rootView.findViewById(R.id.myListView);
+        rewardsText = rootView.findViewById(R.id.textViewReward);
 
         prefs.edit().putString("rewardCode", "").apply();  //put together and pass this along to next page
 

@@ -78,7 +78,7 @@ public class VacuumFragment extends BaseWashFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_vacuums, container, false);
 
-        startButton = (Button) rootView.findViewById(R.id.btnBayStart);
+        startButton = rootView.findViewById(R.id.btnBayStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class VacuumFragment extends BaseWashFragment {
         balance = prefs.getString("balance", "");
         loggedIn = prefs.getBoolean("loggedIn", false);
 
-        baySpinner = (Spinner) rootView.findViewById(R.id.spinnerBay);
+        baySpinner = rootView.findViewById(R.id.spinnerBay);
         String[] bay_options = new String[]{"Choose your vacuum", "Use Vacuum 1", "Use Vacuum 2", "Use Vacuum 3", "Use Vacuum 4", "Use Vacuum 5"};
 
         final ArrayAdapter bayAdaptor = new ArrayAdapter<String>(getActivity(),
@@ -108,7 +108,7 @@ public class VacuumFragment extends BaseWashFragment {
         };
         baySpinner.setAdapter(bayAdaptor);
 
-        amountSpinner = (Spinner) rootView.findViewById(R.id.spinnerAmountBay);
+        amountSpinner = rootView.findViewById(R.id.spinnerAmountBay);
         String[] amount_options = new String[]{"Select an amount", "$2.00", "$3.00", "$4.00", "$5.00", "$6.00", "$7.00", "$8.00", "$9.00", "$10.00", "$11.00", "$12.00", "$13.00", "$14.00", "$15.00", "$16.00", "$17.00", "$18.00", "$19.00", "$20.00"};
 
         final ArrayAdapter amountAdaptor = new ArrayAdapter<String>(getActivity(),

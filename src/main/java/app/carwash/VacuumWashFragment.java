@@ -47,7 +47,7 @@ public class VacuumWashFragment extends BaseWashFragment {
 
             SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
             String rewardCode = preferences.getString("rewardCode", "");
-            EditText rewardCodeText = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+            EditText rewardCodeText = dialogView.findViewById(R.id.edittextWashCode);
             // Prefills the field only when the stored reward code is exactly 6 characters, the
             // same length the Use Code button requires.
             if (rewardCode.length() == 6) {
@@ -57,7 +57,7 @@ public class VacuumWashFragment extends BaseWashFragment {
             dialogBuilder.setCancelable(false)
                     .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
                             // Trimmed before the 6-character check, so surrounding spaces don't
                             // fail a valid code. The vending screen does not trim.
                             enteredCode = washCode.getText().toString().trim();
@@ -74,7 +74,7 @@ public class VacuumWashFragment extends BaseWashFragment {
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
                             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
                             dialog.cancel();
@@ -114,7 +114,7 @@ public class VacuumWashFragment extends BaseWashFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_codevacuums, container, false);
 
-        startButton = (Button) rootView.findViewById(R.id.btnBayStart);
+        startButton = rootView.findViewById(R.id.btnBayStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class VacuumWashFragment extends BaseWashFragment {
 
         });
 
-        baySpinner = (Spinner) rootView.findViewById(R.id.spinnerBay);
+        baySpinner = rootView.findViewById(R.id.spinnerBay);
         String[] slots = {"Choose your vacuum", "Use Vacuum 1", "Use Vacuum 2", "Use Vacuum 3", "Use Vacuum 4", "Use Vacuum 5"};
 
         // Initializing an ArrayAdapter

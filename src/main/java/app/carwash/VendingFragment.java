@@ -70,7 +70,7 @@ public class VendingFragment extends BaseWashFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_vending, container, false);
 
-        startButton = (Button) rootView.findViewById(R.id.btnBayStart);
+        startButton = rootView.findViewById(R.id.btnBayStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class VendingFragment extends BaseWashFragment {
         loggedIn = prefs.getBoolean("loggedIn", false);
 
         //Vending Machine selected
-        machineSpinner = (Spinner) rootView.findViewById(R.id.spinnerBay);
+        machineSpinner = rootView.findViewById(R.id.spinnerBay);
         String[] bay_options = new String[]{"Choose vending machine", "Vending machine 1", "Vending machine 2", "Vending machine 3", "Vending machine 4", "Vending machine 5", "Vending machine 6", "Vending machine 7"};
 
         final ArrayAdapter bayAdaptor = new ArrayAdapter<String>(getActivity(),
@@ -102,7 +102,7 @@ public class VendingFragment extends BaseWashFragment {
         machineSpinner.setAdapter(bayAdaptor);
 
         //Amount selected
-        amountSpinner = (Spinner) rootView.findViewById(R.id.spinnerAmountBay);
+        amountSpinner = rootView.findViewById(R.id.spinnerAmountBay);
         String[] amount_options = new String[]{"Select an amount", "$1.00", "$2.00"};
 
         final ArrayAdapter amountAdaptor = new ArrayAdapter<String>(getActivity(),

@@ -44,7 +44,7 @@ public class VendingWashFragment extends BaseWashFragment {
 
             SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
             String rewardCode = preferences.getString("rewardCode", "");
-            EditText rewardCodeText = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+            EditText rewardCodeText = dialogView.findViewById(R.id.edittextWashCode);
             if (rewardCode.length() == 6) {
                 rewardCodeText.setText(rewardCode);
             }
@@ -52,7 +52,7 @@ public class VendingWashFragment extends BaseWashFragment {
             dialogBuilder.setCancelable(false)
                     .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
                             // Unlike the vacuum screen, this is not trimmed, so a code typed with
                             // a trailing space has 7 characters and is rejected.
                             enteredCode = washCode.getText().toString();
@@ -69,7 +69,7 @@ public class VendingWashFragment extends BaseWashFragment {
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = (EditText) dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
                             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
                             dialog.cancel();
@@ -101,7 +101,7 @@ public class VendingWashFragment extends BaseWashFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_codevending, container, false);
 
-        startButton = (Button) rootView.findViewById(R.id.btnBayStart);
+        startButton = rootView.findViewById(R.id.btnBayStart);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class VendingWashFragment extends BaseWashFragment {
 
         });
 
-        baySpinner = (Spinner) rootView.findViewById(R.id.spinnerBay);
+        baySpinner = rootView.findViewById(R.id.spinnerBay);
         String[] slots = {"Choose vending machine", "Vending machine 1", "Vending machine 2", "Vending machine 3", "Vending machine 4", "Vending machine 5", "Vending machine 6", "Vending machine 7"};
 
         // Initializing an ArrayAdapter

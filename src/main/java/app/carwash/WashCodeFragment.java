@@ -18,11 +18,11 @@ public class WashCodeFragment extends BaseWashFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_washcode, container, false);
 
-        Button coinbayCodeButton = (Button) view.findViewById(R.id.btnUseCoinBayCode);
-        Button vacuumCodeButton = (Button) view.findViewById(R.id.btnVacuumCode);
-        Button vendingCodeButton = (Button) view.findViewById(R.id.btnVendingCode);
-        Button petWashCodeButton = (Button) view.findViewById(R.id.btnPetWashCode);
-        Button automaticCodeButton = (Button) view.findViewById(R.id.btnAutomaticCode);
+        Button coinbayCodeButton = view.findViewById(R.id.btnUseCoinBayCode);
+        Button vacuumCodeButton = view.findViewById(R.id.btnVacuumCode);
+        Button vendingCodeButton = view.findViewById(R.id.btnVendingCode);
+        Button petWashCodeButton = view.findViewById(R.id.btnPetWashCode);
+        Button automaticCodeButton = view.findViewById(R.id.btnAutomaticCode);
         SharedPreferences.Editor prefEdit = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         prefEdit.putString("rewardCode","").apply();
         petWashCodeButton.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ public class WebViewFragment extends BaseWashFragment {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
 
-        WebView webView = (WebView) rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

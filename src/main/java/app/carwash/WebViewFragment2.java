@@ -17,7 +17,7 @@ public class WebViewFragment2 extends BaseWashFragment {
 
         View rootView = inflater.inflate( R.layout.fragment_webview, container, false);
 
-        final WebView webView = (WebView) rootView.findViewById(R.id.webView);
+        final WebView webView = rootView.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
