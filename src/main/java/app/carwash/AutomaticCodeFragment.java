@@ -32,7 +32,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
             builder.setView(dialogView);
 
 
-            final String prefCode = getActivity().getPreferences(0).getString("rewardCode","");
+            final String prefCode = getActivity().getPreferences(Context.MODE_PRIVATE).getString("rewardCode","");
             final TextView textview = dialogView.findViewById(R.id.edittextWashCode);
             if(prefCode.length()==6){
                 textview.setText(prefCode);

@@ -221,7 +221,7 @@ public class BaseWashFragment extends Fragment {
                 // the generic transaction error dialog.
                 response = "";
 
-                if (response_code == 200) {
+                if (response_code == HttpsURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     String strCurrentLine;

@@ -585,7 +585,7 @@ public class HomeFragment extends BaseWashFragment {
                 wr.close();
                 int responseCode = con.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader responseReader = new BufferedReader(
                             new InputStreamReader(con.getInputStream()));
                     String nextLine = "";
@@ -612,7 +612,7 @@ public class HomeFragment extends BaseWashFragment {
                             rewardsWr.close();
                             int rewardsResponseCode = rewardsCon.getResponseCode();
 
-                            if (rewardsResponseCode == 200) {
+                            if (rewardsResponseCode == HttpsURLConnection.HTTP_OK) {
                                 BufferedReader rewardsResponseReader = new BufferedReader(
                                         new InputStreamReader(rewardsCon.getInputStream()));
                                 String rewardsNextLine = "";
@@ -694,7 +694,7 @@ public class HomeFragment extends BaseWashFragment {
                 wr.flush();
                 wr.close();
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader responseReader = new BufferedReader(
                             new InputStreamReader(con.getInputStream()));
                     String nextLine = "";
@@ -706,7 +706,7 @@ public class HomeFragment extends BaseWashFragment {
                     JSONObject jObject = new JSONObject(responseOutput);
                     regResult = jObject.get("rResult").toString();
                 }
-                if (responseCode == 200 && regResult.equals("1")) {
+                if (responseCode == HttpsURLConnection.HTTP_OK && regResult.equals("1")) {
                     prefs.edit().putString("email", email).apply();
                     prefs.edit().putString("userId", userId).apply();
                     prefs.edit().putBoolean("freeCodeGiven", true).apply();
@@ -778,7 +778,7 @@ public class HomeFragment extends BaseWashFragment {
                 wr.flush();
                 wr.close();
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader responseReader = new BufferedReader(
                             new InputStreamReader(con.getInputStream()));
                     String nextLine = "";
@@ -789,7 +789,7 @@ public class HomeFragment extends BaseWashFragment {
                     JSONObject jObject = new JSONObject(responseOutput);
                     responseOutput = jObject.get("fResult").toString();
                 }
-                if (responseCode == 200 && responseOutput.equals("1")) {
+                if (responseCode == HttpsURLConnection.HTTP_OK && responseOutput.equals("1")) {
                     freeCodeGiven = true;
                 } else {
                     freeCodeGiven = false;
@@ -849,7 +849,7 @@ public class HomeFragment extends BaseWashFragment {
                         wr.flush();
                         wr.close();
                         int responseCode = con.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpsURLConnection.HTTP_OK) {
                             BufferedReader responseReader = new BufferedReader(
                                     new InputStreamReader(con.getInputStream()));
                             String nextLine = "";

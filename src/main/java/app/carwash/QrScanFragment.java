@@ -56,7 +56,7 @@ public class QrScanFragment extends BaseWashFragment {
         // The preview requests 1600x1024 at 15 fps. Focus and torch are only set when the flags
         // ask for them; otherwise null is passed.
         cameraSource = new  CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), detector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f)
                 .setFocusMode(focus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)

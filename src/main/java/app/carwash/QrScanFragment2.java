@@ -33,11 +33,11 @@ public class QrScanFragment2 extends BaseWashFragment {
     private void toggleTorch(){
 
         if(torchOn == false) {
-            cameraSource.setFlashMode("torch");
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             torchOn = true;
         }
         else {
-            cameraSource.setFlashMode("off");
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             torchOn = false;
         }
     }
@@ -51,9 +51,8 @@ public class QrScanFragment2 extends BaseWashFragment {
         Detector<Barcode> barcodeDetector =
                 new BarcodeDetector.Builder(context).build();
 
-        int mode = 0;
         @SuppressLint("InlinedApi")
-        final CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), barcodeDetector).setFacing(mode).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f).setFocusMode(startAutoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null);
+        final CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), barcodeDetector).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f).setFocusMode(startAutoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null);
         cameraSource = builder.build();
 
         cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {

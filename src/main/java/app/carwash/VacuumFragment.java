@@ -67,7 +67,7 @@ public class VacuumFragment extends BaseWashFragment {
             vacuumCode = codePrefix + vacuumCode;
 
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()) {
-                runTransaction("t", vacuumCode, amount.replace("$", "").trim(), "", "2");
+                runTransaction("t", vacuumCode, amount.replace("$", "").trim(), "", serviceId);
             }
         } catch (Exception ex) {
             Log.i("myStuff", String.valueOf(ex.getMessage()));

@@ -59,7 +59,7 @@ public class VendingFragment extends BaseWashFragment {
             String machineCode = codePrefix + machineNumber;
 
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()) {
-                runTransaction("t", machineCode, amount.replace("$", "").trim(), "", "3");
+                runTransaction("t", machineCode, amount.replace("$", "").trim(), "", serviceId);
 
             }
         } catch (Exception ex) {

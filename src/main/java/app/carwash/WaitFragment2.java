@@ -1,5 +1,6 @@
 package app.carwash;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ public class WaitFragment2 extends BaseWashFragment {
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wait, container, false);
-        chosenCode = getActivity().getPreferences(0).getString("washCodeChosen","");
+        chosenCode = getActivity().getPreferences(Context.MODE_PRIVATE).getString("washCodeChosen","");
 
         return view;
     }
