@@ -54,21 +54,19 @@ public class AccountFragment extends BaseWashFragment {
                             // A mismatch is reported before length is checked, so only one error
                             // dialog is shown per press of OK.
                             if (!newPass.equals(newPassConfirm)) {
-                                AlertDialog.Builder builder4 = new AlertDialog.Builder(getActivity())
+                                new AlertDialog.Builder(getActivity())
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle("Oops!")
                                         .setMessage("The new password and confirm password did not match.  Please try again.")
-                                        .setPositiveButton("OK", null);
-                                builder4.show();
+                                        .setPositiveButton("OK", null).show();
                                 return;
                             }
                             if (!isValidPassword(newPass)) {
-                                AlertDialog.Builder builder4 = new AlertDialog.Builder(getActivity())
+                                new AlertDialog.Builder(getActivity())
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle("Oops!")
                                         .setMessage("Password must be between 6 and 16 characters in length.")
-                                        .setPositiveButton("OK", null);
-                                builder4.show();
+                                        .setPositiveButton("OK", null).show();
 
                             } else if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                                 showToast("You must be logged in");
@@ -84,12 +82,11 @@ public class AccountFragment extends BaseWashFragment {
                                             return;
                                         }
                                         if (task.isSuccessful()) {
-                                            AlertDialog.Builder builder4 = new AlertDialog.Builder(getActivity())
+                                            new AlertDialog.Builder(getActivity())
                                                     .setIcon(android.R.drawable.ic_dialog_info)
                                                     .setTitle("Success")
                                                     .setMessage("Your password has been updated.")
-                                                    .setPositiveButton("OK", null);
-                                            builder4.show();
+                                                    .setPositiveButton("OK", null).show();
 
                                         } else {
                                             // Shows the exception message from Firebase, for

@@ -46,13 +46,11 @@ public class AutomaticCodeFragment extends BaseWashFragment {
                             enteredCode = wc.getText().toString();
                             if (enteredCode.length() == 6) {
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                final View focus = wc;
-                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                                 submitCode();
                             } else {
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                final View focus = wc;
-                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                                 showToast("Invalid wash code \nPlease try again");
                             }
                         }
@@ -61,8 +59,7 @@ public class AutomaticCodeFragment extends BaseWashFragment {
                         public void onClick(DialogInterface dialog, int id) {
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
                             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            final View focus = wc;
-                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                             dialog.cancel();
                         }
                     });

@@ -206,9 +206,7 @@ public class AutomaticFragment extends BaseWashFragment {
                 SystemClock.sleep(50);
 
 
-                String postReceiverUrlCust = menuServiceUrl;
-
-                URL connectURLCust = new URL(postReceiverUrlCust);
+                URL connectURLCust = new URL(menuServiceUrl);
 
 
                 HttpsURLConnection urlConnection = (HttpsURLConnection) connectURLCust.openConnection();
@@ -273,13 +271,10 @@ public class AutomaticFragment extends BaseWashFragment {
                     String userId = prefs.getString("userId", "");
                     String bonusServiceUrl = "https://api.carwash.example/washapp/cw.svc/fbonus";
                     // setup connection
-                    String postReceiverUrl = bonusServiceUrl;
-
-                    URL connectURL = new URL(postReceiverUrl);
+                    URL connectURL = new URL(bonusServiceUrl);
 
                     HttpsURLConnection urlConnectionX = (HttpsURLConnection) connectURL.openConnection();
-                    String bPost = "";
-                    bPost = "{\"equip\":\"" + "WASH" + "\",\"user\":" + JSONObject.quote(userId) + "}";
+                    String bPost = "{\"equip\":\"" + "WASH" + "\",\"user\":" + JSONObject.quote(userId) + "}";
 
                     urlConnectionX.setRequestMethod("POST");
                     urlConnectionX.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -304,9 +299,7 @@ public class AutomaticFragment extends BaseWashFragment {
                         }
                         br.close();
 
-                        JSONObject washresult = null;
-
-                            washresult = new JSONObject(bonusText);
+                        JSONObject washresult = new JSONObject(bonusText);
 
                         bonusText = washresult.get("fbonusResult").toString();
 

@@ -50,13 +50,11 @@ public class CoinBayCodeFragment extends BaseWashFragment {
                             enteredCode = wc.getText().toString();
                             if (enteredCode.length() == 6) {
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                final View focus = wc;
-                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                                 submitCode();
                             } else {
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                final View focus = wc;
-                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                                 showToast("Invalid wash code \nPlease try again");
                             }
 
@@ -66,8 +64,7 @@ public class CoinBayCodeFragment extends BaseWashFragment {
                         public void onClick(DialogInterface dialog, int id) {
                             EditText wc = dialogView.findViewById(R.id.edittextWashCode);
                             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            final View focus = wc;
-                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(wc.getWindowToken(), 0);
                             dialog.cancel();
                         }
                     });

@@ -70,11 +70,9 @@ public class CoinBaysFragment extends BaseWashFragment {
             // All three checks must pass, and they are evaluated left to right; if any fails,
             // nothing is sent.
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()  ) {
-                String rand = "";
-                String serviceType = "1";
                 // Removes the dollar sign, so "$5.00" is sent as "5.00".
                 String trAmount = amount.replace("$", "").trim();
-                runTransaction("t", bayId, trAmount, rand, serviceType);
+                runTransaction("t", bayId, trAmount, "", serviceType);
             }
 
         } catch (Exception ex) {

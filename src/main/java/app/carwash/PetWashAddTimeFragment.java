@@ -53,7 +53,6 @@ public class PetWashAddTimeFragment extends BaseWashFragment {
             // Nothing is sent unless all three checks pass.
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()  ) {
                 String trId = "PET1";
-                String serviceType = "4";
                 String trAmount = amount.replace("$", "").trim();
                 runTransaction("t", trId, trAmount, "", serviceType);
             }

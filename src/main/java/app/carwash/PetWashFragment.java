@@ -53,7 +53,6 @@ public class PetWashFragment extends BaseWashFragment {
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()  ) {
                 // Pet wash has a single fixed transaction id, and no bay choice is involved.
                 String trId = "PET1";
-                String serviceType = "4";
                 // For example, "$12.00" becomes "12.00".
                 String trAmount = amount.replace("$", "").trim();
                 runTransaction("t", trId, trAmount, "", serviceType);

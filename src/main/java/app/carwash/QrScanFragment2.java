@@ -51,9 +51,7 @@ public class QrScanFragment2 extends BaseWashFragment {
         Detector<Barcode> barcodeDetector =
                 new BarcodeDetector.Builder(context).build();
 
-        @SuppressLint("InlinedApi")
-        final CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), barcodeDetector).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f).setFocusMode(startAutoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null);
-        cameraSource = builder.build();
+        cameraSource = new CameraSource.CameraSourceBuilder(getActivity().getApplicationContext(), barcodeDetector).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f).setFocusMode(startAutoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
 
         cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @SuppressLint("MissingPermission")

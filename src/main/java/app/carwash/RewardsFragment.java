@@ -43,9 +43,7 @@ public class RewardsFragment extends BaseWashFragment {
     ArrayAdapter<String> rewardAdapter;
 
     protected void fetchRewards() {
-        RewardsTask helper;
-        helper = new RewardsTask(getActivity());
-        helper.execute();
+        new RewardsTask(getActivity()).execute();
     }
 
     protected class RewardsTask extends AsyncTask<String, Void, Void> {
@@ -137,7 +135,7 @@ public class RewardsFragment extends BaseWashFragment {
                                 tempString2 = tempString2 + "\nValue $" + rewardTokens[i];
                             }
                             else if(counter == 2){
-                                String tempString3 = rewardTokens[i].toString().toLowerCase();
+                                String tempString3 = rewardTokens[i].toLowerCase();
                                 String rewardLabel = "";
 
                                 if(tempString3.contains("bay"))
