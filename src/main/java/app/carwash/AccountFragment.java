@@ -123,7 +123,7 @@ public class AccountFragment extends BaseWashFragment {
         TextView textViewEmailAddress = vw.findViewById(R.id.textViewEmailAddress);
         textViewEmailAddress.setText(email);
         final String userId = settings.getString("userId", "");
-        String text;
+        String query;
 
         WebView webview = vw.findViewById(R.id.webViewTrans);
         // Returning false keeps link navigation inside this WebView instead of handing it to
@@ -134,14 +134,14 @@ public class AccountFragment extends BaseWashFragment {
                 return false;  // let the WebView load the URL itself
             }
         });
-        WebSettings set = webview.getSettings();
+        WebSettings webSettings = webview.getSettings();
         // JavaScript is enabled for the transactions page loaded below.
-        set.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
 
         final String url = "https://app.carwash.example/portal/Transactions.aspx";
-        text = "?userID=" + userId;
+        query = "?userID=" + userId;
         // The user id is appended unencoded as the only query parameter.
-        webview.loadUrl(url + text);
+        webview.loadUrl(url + query);
 
 
         // Opening the account screen sets the same "checkBalance" flag as the thank-you screens.

@@ -206,44 +206,44 @@ public class AutomaticFragment extends BaseWashFragment {
                 SystemClock.sleep(50);
 
 
-                URL connectURLCust = new URL(menuServiceUrl);
+                URL menuUrl = new URL(menuServiceUrl);
 
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) connectURLCust.openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                HttpsURLConnection menuConnection = (HttpsURLConnection) menuUrl.openConnection();
+                menuConnection.setRequestMethod("POST");
+                menuConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
-                urlConnection.setDoOutput(true);
+                menuConnection.setDoOutput(true);
                 String menuData = "";
-                DataOutputStream wr1 = new DataOutputStream(urlConnection.getOutputStream());
+                DataOutputStream menuWr = new DataOutputStream(menuConnection.getOutputStream());
 
-                wr1.writeBytes(menuData);
-                wr1.flush();
-                wr1.close();
+                menuWr.writeBytes(menuData);
+                menuWr.flush();
+                menuWr.close();
 
-                int HttpResult = urlConnection.getResponseCode();
+                int menuResponseCode = menuConnection.getResponseCode();
                 String menuResult = "";
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    String resultOne = "";
+                if (menuResponseCode == HttpURLConnection.HTTP_OK) {
+                    String menuResponse = "";
                     BufferedReader br = new BufferedReader(
-                            new InputStreamReader(urlConnection.getInputStream()));
+                            new InputStreamReader(menuConnection.getInputStream()));
 
                     String line = "";
                     while ((line = br.readLine()) != null) {
 
-                        resultOne = line;
+                        menuResponse = line;
 
                     }
                     br.close();
 
-                    JSONObject result1 = new JSONObject(resultOne);
-                    menuResult = result1.get("menuResult").toString();
+                    JSONObject menuJson = new JSONObject(menuResponse);
+                    menuResult = menuJson.get("menuResult").toString();
 
 
                 }
 
 
-                if (HttpResult == HttpURLConnection.HTTP_OK && menuResult.contains(",")) {
+                if (menuResponseCode == HttpURLConnection.HTTP_OK && menuResult.contains(",")) {
 
                     String[] menuItems = menuResult.split(",");
                     expressWash = menuItems[0];
@@ -271,25 +271,25 @@ public class AutomaticFragment extends BaseWashFragment {
                     String userId = prefs.getString("userId", "");
                     String bonusServiceUrl = "https://api.carwash.example/washapp/cw.svc/fbonus";
                     // setup connection
-                    URL connectURL = new URL(bonusServiceUrl);
+                    URL bonusUrl = new URL(bonusServiceUrl);
 
-                    HttpsURLConnection urlConnectionX = (HttpsURLConnection) connectURL.openConnection();
-                    String bPost = "{\"equip\":\"" + "WASH" + "\",\"user\":" + JSONObject.quote(userId) + "}";
+                    HttpsURLConnection bonusConnection = (HttpsURLConnection) bonusUrl.openConnection();
+                    String bonusPost = "{\"equip\":\"" + "WASH" + "\",\"user\":" + JSONObject.quote(userId) + "}";
 
-                    urlConnectionX.setRequestMethod("POST");
-                    urlConnectionX.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                    bonusConnection.setRequestMethod("POST");
+                    bonusConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
-                    urlConnectionX.setDoOutput(true);
-                    DataOutputStream wr2 = new DataOutputStream(urlConnectionX.getOutputStream());
+                    bonusConnection.setDoOutput(true);
+                    DataOutputStream bonusWr = new DataOutputStream(bonusConnection.getOutputStream());
 
-                    wr2.writeBytes(bPost);
-                    wr2.flush();
-                    wr2.close();
+                    bonusWr.writeBytes(bonusPost);
+                    bonusWr.flush();
+                    bonusWr.close();
 
-                    int HttpResultX = urlConnectionX.getResponseCode();
-                    if (HttpResultX == HttpURLConnection.HTTP_OK) {
+                    int bonusResponseCode = bonusConnection.getResponseCode();
+                    if (bonusResponseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(
-                                new InputStreamReader(urlConnectionX.getInputStream()));
+                                new InputStreamReader(bonusConnection.getInputStream()));
 
                         String line = "";
                         while ((line = br.readLine()) != null) {
@@ -299,9 +299,9 @@ public class AutomaticFragment extends BaseWashFragment {
                         }
                         br.close();
 
-                        JSONObject washresult = new JSONObject(bonusText);
+                        JSONObject bonusJson = new JSONObject(bonusText);
 
-                        bonusText = washresult.get("fbonusResult").toString();
+                        bonusText = bonusJson.get("fbonusResult").toString();
 
                     }
                 }

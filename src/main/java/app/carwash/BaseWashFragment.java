@@ -127,17 +127,17 @@ public class BaseWashFragment extends Fragment {
 
     protected void showToast(String message) {
         try {
-            Toast message_read = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
             // Centers the toast text when the toast's default view is a LinearLayout whose first
             // child is the TextView. A text toast without a view (apps that target SDK 30 or
             // later) is shown as it is.
-            LinearLayout lay = (LinearLayout) message_read.getView();
+            LinearLayout lay = (LinearLayout) toast.getView();
             if (lay != null && lay.getChildCount() > 0) {
                 TextView textView = (TextView) lay.getChildAt(0);
                 textView.setGravity(Gravity.CENTER);
 
             }
-            message_read.show();
+            toast.show();
         } catch (Exception e) {
         }
     }
@@ -179,7 +179,7 @@ public class BaseWashFragment extends Fragment {
                 String coinsGiven = params[2];
                 String washCode = params[3];
                 String serviceType = params[4];
-                java.net.URL transactionUrl;
+                URL transactionUrl;
                 String postJson;
 
                 // The transaction type selects both the endpoint and the JSON body. Any type other
@@ -188,20 +188,20 @@ public class BaseWashFragment extends Fragment {
                 if (transactionType.equals("wca")) {
                     transactionUrl = new URL(serverUrl + "wca");
                     String serviceKey = "YOUR_SERVICE_KEY";
-                    String postJsonTemp = "{\"k\":\"%s\",\"wc\":\"%s\"}";
+                    String postJsonFormat = "{\"k\":\"%s\",\"wc\":\"%s\"}";
                     // Values go into the JSON by plain string formatting, so a quote or backslash
                     // in washCode would produce malformed JSON.
-                    postJson = String.format(postJsonTemp, serviceKey, washCode);
+                    postJson = String.format(postJsonFormat, serviceKey, washCode);
                 } else if (transactionType.equals("t")) {
                     String userId = defaultPreferences.getString("userId", "");
                     transactionUrl = new URL(serverUrl + "s");
-                    String postJsonTemp = "{\"i\":\"%s\",\"a\":\"%s\",\"k\":\"%s\",\"d\":\"%s\"}";
-                    postJson = String.format(postJsonTemp, userId, coinsGiven, "YOUR_TRANSACTION_KEY", bayNumber);
+                    String postJsonFormat = "{\"i\":\"%s\",\"a\":\"%s\",\"k\":\"%s\",\"d\":\"%s\"}";
+                    postJson = String.format(postJsonFormat, userId, coinsGiven, "YOUR_TRANSACTION_KEY", bayNumber);
                 } else {
                     transactionUrl = new URL(serverUrl + "wc");
                     String serviceKey = "YOUR_SERVICE_KEY";
-                    String postJsonTemp = "{\"k\":\"%s\",\"wc\":\"%s\",\"d\":\"%s\",\"e\":\"%s\"}";
-                    postJson = String.format(postJsonTemp, serviceKey, washCode, bayNumber, serviceType);
+                    String postJsonFormat = "{\"k\":\"%s\",\"wc\":\"%s\",\"d\":\"%s\",\"e\":\"%s\"}";
+                    postJson = String.format(postJsonFormat, serviceKey, washCode, bayNumber, serviceType);
                 }
 
                 HttpsURLConnection connection = (HttpsURLConnection) transactionUrl.openConnection();
@@ -209,19 +209,19 @@ public class BaseWashFragment extends Fragment {
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setDoOutput(true);
 
-                DataOutputStream writeTheOutputStream = new DataOutputStream(connection.getOutputStream());
+                DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 // writeBytes keeps only the low byte of each char, so the body is correct only for
                 // ASCII content, even though the header declares UTF-8.
-                writeTheOutputStream.writeBytes(postJson);
-                writeTheOutputStream.flush();
-                writeTheOutputStream.close();
+                outputStream.writeBytes(postJson);
+                outputStream.flush();
+                outputStream.close();
 
-                int response_code = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 // Stays "" for any status other than 200. That falls through every branch below to
                 // the generic transaction error dialog.
                 response = "";
 
-                if (response_code == HttpsURLConnection.HTTP_OK) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     String strCurrentLine;

@@ -26,7 +26,7 @@ public class ChooseFragment extends BaseWashFragment {
         spinner = vw.findViewById(R.id.spinnerAll);
 
         // Creating adapter for spinner
-        String[] locations = new String[]{
+        String[] choices = new String[]{
                 "Choose your equipment",
                 "Use coin bays",
                 "Use vacuums",
@@ -37,7 +37,7 @@ public class ChooseFragment extends BaseWashFragment {
 
         // Position 0 holds the prompt text; disabling it keeps it from being picked from the
         // dropdown, though the spinner still shows it at start.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_dropdown_item, locations) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_dropdown_item, choices) {
             @Override
             public boolean isEnabled(int position) {
                 if (position == 0) {
@@ -66,21 +66,21 @@ public class ChooseFragment extends BaseWashFragment {
                 // order, so renaming an entry must keep its keyword ("bay", "vac", "vending",
                 // "Pet", "Touchless") or it stops navigating. The first match wins, so a label
                 // containing two keywords goes to the earlier branch.
-                String code = spinner.getSelectedItem().toString();
-                if (code.contains("bay")) {
+                String choice = spinner.getSelectedItem().toString();
+                if (choice.contains("bay")) {
                     fragmentTransaction = fragmentManager.beginTransaction();
                     // Each branch replaces the content frame without adding to the back stack.
                     fragmentTransaction.replace(R.id.content_frame, new CoinBayCodeFragment()).commit();
-                } else if (code.contains("vac")) {
+                } else if (choice.contains("vac")) {
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, new VacuumWashFragment()).commit();
-                } else if (code.contains("vending")) {
+                } else if (choice.contains("vending")) {
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, new VendingWashFragment()).commit();
-                } else if (code.contains("Pet")) {
+                } else if (choice.contains("Pet")) {
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, new PetWashCodeFragment()).commit();
-                } else if (code.contains("Touchless")) {
+                } else if (choice.contains("Touchless")) {
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, new AutomaticCodeFragment()).commit();
 

@@ -22,7 +22,7 @@ public class CoinBayCodeFragment extends BaseWashFragment {
     final String bayLower = "bay";
     final String bayLabel = "Bay";
     final String bayPrefix = "BAY";
-    final String defaultQuantity="1";
+    final String serviceType="1";
     Button startButton;
     Spinner baySpinner;
     String selectedBay;
@@ -86,7 +86,7 @@ public class CoinBayCodeFragment extends BaseWashFragment {
 
             bayCode = bayPrefix + bayCode;
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()) {
-                runTransaction("wc", bayCode, "0", enteredCode, defaultQuantity);
+                runTransaction("wc", bayCode, "0", enteredCode, serviceType);
             }
         } catch (Exception e) {
         }

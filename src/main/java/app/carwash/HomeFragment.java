@@ -831,7 +831,7 @@ public class HomeFragment extends BaseWashFragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            String registrationVariable = "";
+            String responseOutput = "";
             try {
                 SystemClock.sleep(7000);
                 if (prefs.getBoolean("tokenRefreshed", false)) {
@@ -854,10 +854,10 @@ public class HomeFragment extends BaseWashFragment {
                                     new InputStreamReader(con.getInputStream()));
                             String nextLine = "";
                             while ((nextLine = responseReader.readLine()) != null) {
-                                registrationVariable = nextLine;
+                                responseOutput = nextLine;
                             }
                             responseReader.close();
-                            JSONObject jObject = new JSONObject(registrationVariable);
+                            JSONObject jObject = new JSONObject(responseOutput);
                             tokenResult = jObject.get("tResult").toString();
                             if (tokenResult.equals("1")) {
                                 prefs.edit().putBoolean("tokenRefreshed", false).apply();

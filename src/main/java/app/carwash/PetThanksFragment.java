@@ -28,8 +28,8 @@ public class PetThanksFragment extends BaseWashFragment {
         // The vibration lasts 500 ms.
         v.vibrate(500);
 
-        Button mButnAddTime = linearView.findViewById(R.id.btnAddTime);
-        mButnAddTime.setOnClickListener(new View.OnClickListener() {
+        Button addTimeButton = linearView.findViewById(R.id.btnAddTime);
+        addTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.kermancarwash.R;
 
 public class PetWashCodeFragment extends BaseWashFragment {
-    final String petWashQuantity = "4";
+    final String serviceType = "4";
     Button startButton;
     String enteredCode;
 
@@ -70,7 +70,7 @@ public class PetWashCodeFragment extends BaseWashFragment {
     public void submitCode() {
         try {
             if (hasNetwork() && isTransactionAllowed() && isPaymentReady()) {
-                runTransaction("wc", "PET1", "0", enteredCode, petWashQuantity);
+                runTransaction("wc", "PET1", "0", enteredCode, serviceType);
             }
         } catch (Exception e) {
         }

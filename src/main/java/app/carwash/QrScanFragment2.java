@@ -88,9 +88,9 @@ public class QrScanFragment2 extends BaseWashFragment {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
                 if (barcodes.size() != 0) {
-                    String testString = String.valueOf(barcodes.valueAt(0).rawValue);
+                    String data = String.valueOf(barcodes.valueAt(0).rawValue);
 
-                    if(testString.equals("tech1stautoteller")){
+                    if(data.equals("tech1stautoteller")){
                         if(scanDone == 0) {  //to prevent two screens
                             scanDone = 1;
                             getFragmentManager().beginTransaction().replace(R.id.content_frame, new WaitFragment2()).commit();
@@ -113,10 +113,10 @@ public class QrScanFragment2 extends BaseWashFragment {
         View rootView = inflater.inflate(R.layout.fragment_qrscan, container, false);
 
         cameraPreview = rootView.findViewById(R.id.camera_preview);
-        Button cancelButton2 = rootView.findViewById(R.id.btnCancel2);
+        Button cancelButton = rootView.findViewById(R.id.btnCancel2);
         Button lightButton = rootView.findViewById(R.id.btnLight);
 
-        cancelButton2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepFragment()).commit();
 

@@ -68,7 +68,7 @@ public class RewardsFragment extends BaseWashFragment {
         protected Void doInBackground(String... params) {
             try {
 
-                String readLine = "";
+                String lastLine = "";
                 String buildJsonString;
                 String content = "";
                 String userID = prefs.getString("userId", "");
@@ -110,12 +110,12 @@ public class RewardsFragment extends BaseWashFragment {
                                 connection.getInputStream()));
 
                         while ((inputString = binput.readLine()) != null) {   // keeps only the last line
-                            readLine = inputString;
+                            lastLine = inputString;
                         }
 
                         binput.close();
                         // Now it is time to convert our input stream object to a readable format.
-                        JSONObject jsonObject = new JSONObject(readLine);
+                        JSONObject jsonObject = new JSONObject(lastLine);
                         content = jsonObject.get("rewardsResult").toString();
                     }
 
@@ -124,52 +124,52 @@ public class RewardsFragment extends BaseWashFragment {
                         rewardTokens = content.split(",");
                         rewardCount = rewardTokens.length / 4;
                         int counter = 0;
-                        String tempString2 =  "";
+                        String rewardEntry =  "";
 
                         for (int i = 0; i < rewardTokens.length; i++) {
 
                             if(counter == 0) {
-                                tempString2 = " \n" + "Reward Code " + rewardTokens[i];
+                                rewardEntry = " \n" + "Reward Code " + rewardTokens[i];
                             }
                             else if(counter == 1){
-                                tempString2 = tempString2 + "\nValue $" + rewardTokens[i];
+                                rewardEntry = rewardEntry + "\nValue $" + rewardTokens[i];
                             }
                             else if(counter == 2){
-                                String tempString3 = rewardTokens[i].toLowerCase();
+                                String equipment = rewardTokens[i].toLowerCase();
                                 String rewardLabel = "";
 
-                                if(tempString3.contains("bay"))
+                                if(equipment.contains("bay"))
                                     rewardLabel = "Coin Bays Only";
-                                else if(tempString3.contains("all"))
+                                else if(equipment.contains("all"))
                                     rewardLabel = "All Wash Equipment";
-                                else if(tempString3.contains("vac"))
+                                else if(equipment.contains("vac"))
                                     rewardLabel = "Vacuums Only";
-                                else if(tempString3.contains("vend"))
+                                else if(equipment.contains("vend"))
                                     rewardLabel = "Free Vending Item";
-                                else if(tempString3.equals("pet"))
+                                else if(equipment.equals("pet"))
                                     rewardLabel = "Pet Wash Only";
-                                else if(tempString3.equals("petv"))
+                                else if(equipment.equals("petv"))
                                     rewardLabel = "Pet Vending Only";
-                                else if(tempString3.equals("wash1"))
+                                else if(equipment.equals("wash1"))
                                     rewardLabel = "Express Wash";
-                                else if(tempString3.equals("wash2"))
+                                else if(equipment.equals("wash2"))
                                     rewardLabel = "Deluxe Wash";
-                                else if(tempString3.equals("wash3"))
+                                else if(equipment.equals("wash3"))
                                     rewardLabel = "Ultimate Wash";
-                                else if(tempString3.equals("wash4"))
+                                else if(equipment.equals("wash4"))
                                     rewardLabel = "Touchless Automatic Wash";
 
-                                tempString2 = tempString2 + "\nWorks with: " + rewardLabel;
+                                rewardEntry = rewardEntry + "\nWorks with: " + rewardLabel;
 
                             }
                             else {   //counter 3
-                                String tempString4 = rewardTokens[i];
-                                if(tempString4.contains("Neve")) {
-                                    tempString2 = tempString2 + " \nThis reward can be used anytime.";
+                                String expiry = rewardTokens[i];
+                                if(expiry.contains("Neve")) {
+                                    rewardEntry = rewardEntry + " \nThis reward can be used anytime.";
                                 }
                                 else {
-                                    tempString4 = tempString4.substring(0, tempString4.length() - 5) + "," + tempString4.substring(tempString4.length() - 5, tempString4.length());
-                                    tempString2 = tempString2 + " \nReward must be used before " + tempString4;
+                                    expiry = expiry.substring(0, expiry.length() - 5) + "," + expiry.substring(expiry.length() - 5, expiry.length());
+                                    rewardEntry = rewardEntry + " \nReward must be used before " + expiry;
                                 }
                             }
 
@@ -177,7 +177,7 @@ public class RewardsFragment extends BaseWashFragment {
 
                             if(counter == 4) {
                                 counter = 0;
-                                fetchedRewards.add(tempString2);
+                                fetchedRewards.add(rewardEntry);
                             }
 
                         }
@@ -235,23 +235,23 @@ public class RewardsFragment extends BaseWashFragment {
                                     int position, long id) {
 
 
-                String tempString = displayedRewards.get(position).toLowerCase();
-                String tempRewardCode = tempString.substring(14, 20);   // this is just the reward code.
-                prefs.edit().putString("rewardCode", tempRewardCode).apply();  //put together and pass this along to next page
+                String reward = displayedRewards.get(position).toLowerCase();
+                String rewardCode = reward.substring(14, 20);   // this is just the reward code.
+                prefs.edit().putString("rewardCode", rewardCode).apply();  //put together and pass this along to next page
 
-                if(tempString.contains("all wash equipment"))
+                if(reward.contains("all wash equipment"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new ChooseFragment()).commit();
-                else if(tempString.contains("coin bays"))
+                else if(reward.contains("coin bays"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new CoinBayCodeFragment()).commit();
-                else if(tempString.contains("vacuums"))
+                else if(reward.contains("vacuums"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new VacuumWashFragment()).commit();
-                else if(tempString.contains("vending item"))
+                else if(reward.contains("vending item"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new VendingWashFragment()).commit();
-                else if(tempString.contains("pet vending"))
+                else if(reward.contains("pet vending"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new VendingWashFragment()).commit();
-                else if(tempString.contains("pet wash"))
+                else if(reward.contains("pet wash"))
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new PetWashCodeFragment()).commit();
-                else if(tempString.contains("wash"))  //automatic
+                else if(reward.contains("wash"))  //automatic
                     getFragmentManager().beginTransaction().replace(R.id.content_frame, new AutomaticCodeFragment()).commit();
 
             }

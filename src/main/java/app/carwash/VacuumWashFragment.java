@@ -57,26 +57,26 @@ public class VacuumWashFragment extends BaseWashFragment {
             dialogBuilder.setCancelable(false)
                     .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCodeText = dialogView.findViewById(R.id.edittextWashCode);
                             // Trimmed before the 6-character check, so surrounding spaces don't
                             // fail a valid code. The vending screen does not trim.
-                            enteredCode = washCode.getText().toString().trim();
+                            enteredCode = washCodeText.getText().toString().trim();
                             if (enteredCode.length() == 6) {
                                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                                 submitWashCode();
                             } else {
                                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                                 showToast("Invalid wash code \nPlease try again");
                             }
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCodeText = dialogView.findViewById(R.id.edittextWashCode);
                             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                             dialog.cancel();
                         }
                     });

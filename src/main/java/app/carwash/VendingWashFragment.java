@@ -52,26 +52,26 @@ public class VendingWashFragment extends BaseWashFragment {
             dialogBuilder.setCancelable(false)
                     .setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCodeText = dialogView.findViewById(R.id.edittextWashCode);
                             // Unlike the vacuum screen, this is not trimmed, so a code typed with
                             // a trailing space has 7 characters and is rejected.
-                            enteredCode = washCode.getText().toString();
+                            enteredCode = washCodeText.getText().toString();
                             if (enteredCode.length() == 6) {
                                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                                 submitWashCode();
                             } else {
                                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                                 showToast("Invalid wash code \nPlease try again");
                             }
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText washCode = dialogView.findViewById(R.id.edittextWashCode);
+                            EditText washCodeText = dialogView.findViewById(R.id.edittextWashCode);
                             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(washCode.getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(washCodeText.getWindowToken(), 0);
                             dialog.cancel();
                         }
                     });
